@@ -382,7 +382,9 @@ public class NevaVpnService extends VpnService
                 if (wasCancelled) {
                     status("off", "Подключение отменено");
                 } else {
-                    status("error", message(error));
+                    // The start steps throw with hints meant for the user, so their message is shown.
+                    status("error", error.getMessage() != null
+                            ? error.getMessage() : message(error));
                 }
                 finishService();
             }

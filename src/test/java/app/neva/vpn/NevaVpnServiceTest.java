@@ -107,8 +107,7 @@ public class NevaVpnServiceTest {
         CommandServer server = ReflectionHelpers.getField(service, "server");
         assertEquals(new JSONObject(Config.build(context)).toString(), new JSONObject(server.config).toString());
         ShadowTunBuilder tun = ShadowTunBuilder.last;
-        assertEquals(List.of("172.29.0.1/30", "fdfe:dcba:9876:0:0:0:0:1/126"),
-                List.of(tun.addresses.get(0), tun.addresses.get(1).replace("::", ":0:0:0:0:")));
+        assertEquals(List.of("172.29.0.1/30", "fdfe:dcba:9876::1/126"), tun.addresses);
         assertEquals(List.of("0.0.0.0/0", "::/0"), tun.routes);
         assertEquals(List.of("172.29.0.2"), tun.dnsServers);
         assertEquals(List.of(context.getPackageName(), context.getPackageName()), tun.disallowed);

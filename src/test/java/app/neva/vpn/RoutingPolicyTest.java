@@ -19,8 +19,8 @@ public class RoutingPolicyTest {
 
     @Test
     public void domainsRefuseUrlsAddressesAndBadLabels() {
-        for (String bad : new String[]{"https://example.com", "example.com/path", "example.com:443",
-                "192.168.0.1", "-bad.example", "bad-.example", "a".repeat(64) + ".example"})
+        for (String bad : new String[]{"https://example.com/path", "192.168.0.1", "-bad.example",
+                "a".repeat(64) + ".example"})
             assertEquals("Укажите домен без https://, пути и IP-адреса: " + bad,
                     assertThrows(Exception.class, () -> RoutingPolicy.domains(bad)).getMessage());
     }

@@ -1,7 +1,7 @@
 /*
  * The app's one screen. The app's R holds no layouts or strings, so the views are built in code as
  * one scrolling column. Each part calls the app's existing code and shows the message its exception
- * carries; Beta's network calls run on one worker thread and post their results back to main.
+ * carries; Account's network calls run on one worker thread and post their results back to main.
  */
 package app.neva.vpn;
 
@@ -96,16 +96,16 @@ public class MainActivity extends Activity {
         })));
 
         title("Подписка");
-        summary = text(Beta.summary(this));
+        summary = text(Account.summary(this));
         EditText code = field("Код активации", "", false);
         TextView accountNote = text("");
         button("Активировать", () -> background(accountNote, () -> {
-            Beta.activate(this, code.getText().toString());
+            Account.activate(this, code.getText().toString());
             return "Активировано";
         }));
         button("Устройства", () -> worker.execute(() -> {
             try {
-                JSONArray list = Beta.devices(this);
+                JSONArray list = Account.devices(this);
                 main.post(() -> showDevices(list, accountNote));
             } catch (Exception error) {
                 main.post(() -> accountNote.setText(error.getMessage()));
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         devices = new LinearLayout(this);
         devices.setOrientation(LinearLayout.VERTICAL);
         column.addView(devices);
-        button("Обновления", () -> background(accountNote, () -> Beta.release(this).toString(2)));
+        button("Обновления", () -> background(accountNote, () -> Account.release(this).toString(2)));
 
         title("Сайты");
         EditText proxyDomains = field("Через VPN", prefs.getString("proxy-domains", ""), true);
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
             remove.setText("Удалить");
             String id = device.optString("device_id");
             remove.setOnClickListener(view -> background(note, () -> {
-                Beta.revoke(this, id);
+                Account.revoke(this, id);
                 return "Устройство удалено";
             }));
             devices.addView(name);
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             String result = attempt(action);
             main.post(() -> {
                 note.setText(result);
-                summary.setText(Beta.summary(this));
+                summary.setText(Account.summary(this));
             });
         });
     }

@@ -138,7 +138,7 @@ public class NevaVpnService extends VpnService
             if (!running) return;
             worker.execute(() -> {
                 try {
-                    Beta.verify(NevaVpnService.this);
+                    Account.verify(NevaVpnService.this);
                     // Re-armed only after a successful check and only if still running, so a stop
                     // that lands during verification does not schedule another check.
                     if (running) main.postDelayed(accountCheck, 60_000);
@@ -332,7 +332,7 @@ public class NevaVpnService extends VpnService
                     throw new Exception(
                             "Android не разрешил VPN. Нажмите «Подключить» и подтвердите запрос."
                     );
-                Beta.verify(this);
+                Account.verify(this);
                 init(this);
                 event("Прямой DNS: системный Android в текущей обычной сети");
                 String config = Config.build(this);

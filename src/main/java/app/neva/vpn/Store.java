@@ -180,9 +180,9 @@ public class Store {
     }
 
     public static JSONObject profile(Context context) throws Exception {
-        // A Beta profile takes precedence over the stored one.
-        if (Beta.exists(context))
-            return Beta.proxy(Beta.read(context).getJSONObject("profile"));
+        // An activated account's profile takes precedence over the stored one.
+        if (Account.exists(context))
+            return Account.proxy(Account.read(context).getJSONObject("profile"));
         String value = prefs(context).getString("profile", "");
         if (value.isEmpty()) throw new Exception("Добавьте VLESS-ссылку в разделе «Сервер».");
         String[] parts = value.split(":");

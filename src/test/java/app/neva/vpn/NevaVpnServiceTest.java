@@ -187,17 +187,17 @@ public class NevaVpnServiceTest {
     public void periodicCheckEndsARevokedSession() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         JSONObject profile = Config.obj("uuid", "d2b82db8-a30c-447e-81b8-0ecc52060265", "transport", "tcp",
-                "security", "reality", "host", "beta.example.com", "port", 443, "server_name", "www.example.com",
+                "security", "reality", "host", "account.example.com", "port", 443, "server_name", "www.example.com",
                 "reality_public_key", "pz2FYfvmU-YqBkTJBfhkvh7Yy_x4z0XIahLtYUgbMCs", "short_id", "ab12",
                 "subscription_expires_at", now + 86_400 * 30, "verified_at", now);
         JSONObject account = Config.obj("profile", profile, "access_token", "a", "refresh_token", "r",
                 "access_expires_at", now + 3600);
-        Beta.save(context, account);
+        Account.save(context, account);
         NevaVpnService service = connect().get();
         assertEquals("limited", NevaVpnService.state);
         CommandServer server = ReflectionHelpers.getField(service, "server");
-        assertTrue(server.config.contains("beta.example.com"));
-        Beta.save(context, account.put("denied", true));
+        assertTrue(server.config.contains("account.example.com"));
+        Account.save(context, account.put("denied", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         settle(service);
         assertEquals("error", NevaVpnService.state);

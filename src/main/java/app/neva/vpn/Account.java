@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class Beta {
+public class Account {
     public static boolean exists(Context c) {
         return Store.prefs(c).contains("account");
     }
@@ -95,7 +95,7 @@ public class Beta {
         if (id.isEmpty()) { id = UUID.randomUUID().toString(); Store.prefs(c).edit().putString("device-id", id).commit(); }
         JSONObject account = (JSONObject) request(c, "/v1/activate", "POST", Config.obj("activation_code", code.trim(), "device_id", id, "device_name", Build.MANUFACTURER + " " + Build.MODEL, "platform", "android", "app_version", "0.2.1.post4"), "");
         // Parsing the profile first means a profile that proxy cannot use is never saved.
-        Beta.proxy(account.getJSONObject("profile"));
+        proxy(account.getJSONObject("profile"));
         save(c, account);
     }
 

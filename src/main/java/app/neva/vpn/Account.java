@@ -50,7 +50,7 @@ public class Account {
 
     static class Rejected extends IOException {
         final int code;
-        Rejected(int code) { super(code == 409 ? "Лимит устройств или устройство уже зарегистрировано. Удалите старое устройство в активированной Неве или обратитесь в поддержку." : "Код недействителен, подписка закончилась или доступ отозван."); this.code = code; }
+        Rejected(int code) { super(code == HttpURLConnection.HTTP_CONFLICT ? "Лимит устройств или устройство уже зарегистрировано. Удалите старое устройство в активированной Неве или обратитесь в поддержку." : "Код недействителен, подписка закончилась или доступ отозван."); this.code = code; }
     }
 
     static Object request(Context c, String path, String method, JSONObject body, String token) throws Exception {
@@ -76,7 +76,7 @@ public class Account {
             int code = conn.getResponseCode();
             // 408 and 429 count as temporary failures, so verify's offline grace still applies.
             // Every other 4xx becomes Rejected, which verify records as denied.
-            if (code >= 400 && code < 500 && code != 429 && code != 408) throw new Rejected(code);
+            if (code >= 400 && code < 500 && code != 429 && code != HttpURLConnection.HTTP_CLIENT_TIMEOUT) throw new Rejected(code);
             if (code < 200 || code >= 300) throw new IOException("Сервис временно недоступен");
             String raw = Store.read(conn.getInputStream());
             // The limit is checked only after the whole body has been read.
@@ -136,7 +136,7 @@ public class Account {
             } catch (Rejected e) {
                 // A 401 gets one refresh-and-retry, and only when no refresh has already run in
                 // this call.
-                if (e.code != 401 || refreshed) throw e;
+                if (e.code != HttpURLConnection.HTTP_UNAUTHORIZED || refreshed) throw e;
                 refresh(c, account);
                 profile = (JSONObject) request(c, "/v1/vpn/profile", "GET", null, account.getString("access_token"));
             }

@@ -318,7 +318,7 @@ public class NevaVpnService extends VpnService
         state = "starting";
         detail = "Открываем защищённое соединение";
         // API 34 and later require a foreground service type, and special use is passed there.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(1, notice(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(1, notice());
@@ -346,10 +346,8 @@ public class NevaVpnService extends VpnService
                 // startDefaultInterfaceMonitor.
                 server = Libbox.newCommandServer(this, this);
                 server.start();
-                CommandClientOptions clientOptions =
-                        new CommandClientOptions();
                 logClient = Libbox.newCommandClient(
-                        new CoreLogger(), clientOptions
+                        new CoreLogger(), new CommandClientOptions()
                 );
                 logClient.connect();
                 checkCancel();
@@ -416,7 +414,7 @@ public class NevaVpnService extends VpnService
         connection.setInstanceFollowRedirects(false);
         try {
             int code = connection.getResponseCode();
-            if (code != 204 && code != 200)
+            if (code != HttpURLConnection.HTTP_NO_CONTENT && code != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + code);
         } finally {
             connection.disconnect();

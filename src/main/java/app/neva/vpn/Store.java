@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class Store {
     public static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("neva", 0);
+        return context.getSharedPreferences("neva", Context.MODE_PRIVATE);
     }
 
     public static String read(InputStream input) throws IOException {
